@@ -1,0 +1,105 @@
+package com.calnodor.wuhen1k2k.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.webkit.JavascriptInterface;
+
+import androidx.fragment.app.Fragment;
+
+import com.calnodor.wuhen1k2k.activity.MainActivity;
+import com.calnodor.wuhen1k2k.activity.WebActivity;
+import com.calnodor.wuhen1k2k.fragment.WebFragment;
+import com.calnodor.wuhen1k2k.sql.UserSQL;
+
+/*
+* js调用 app 方法
+* */
+public class JavaScriptObject {
+    // 设置上下文对象
+    private Context context;
+
+    public JavaScriptObject(Context context) {
+        this.context = context;
+    }
+
+    public JavaScriptObject(Context context, Fragment fragment) {
+        this.context = context;
+        this.fragment = fragment;
+    }
+
+    private Fragment fragment;
+
+    @JavascriptInterface
+    public void setStatusBarStyle(int style) {
+        if (context instanceof WebActivity) {
+
+            ((WebActivity) context).setStyleID(style);
+        } else {
+            if (fragment != null && fragment instanceof WebFragment) {
+                ((WebFragment) fragment).setStyleID(style);
+            }
+        }
+    }
+
+    @JavascriptInterface
+    public void setStatusBarColor(String color) {
+        if (context instanceof WebActivity) {
+            ((WebActivity) context).setColor(color);
+        } else {
+            if (fragment != null && fragment instanceof WebFragment) {
+                ((WebFragment) fragment).setColor(color);
+            }
+        }
+    }
+
+    @JavascriptInterface
+    public void setStatusBarUpdate() {
+        if (context instanceof WebActivity) {
+            ((WebActivity) context).sendMessage(4368 + 1);
+        } else {
+            if (fragment != null && fragment instanceof WebFragment) {
+                ((MainActivity) context).sendMessage(4368 + 1);
+            }
+        }
+    }
+
+    @JavascriptInterface
+    public String getBoxVersion() {
+        try {
+            PackageManager packageManager = context.getPackageManager();
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+            return packageInfo.versionName;
+        } catch (Exception ex) {
+            return "0.0.0";
+        }
+
+    }
+
+    @JavascriptInterface
+    public void logout() {
+        if (context instanceof MainActivity) {
+            ((MainActivity) context).logout();
+        }
+    }
+
+    @JavascriptInterface
+    public void finish() {
+        if (context instanceof Activity) {
+            ((Activity) context).finish();
+        }
+    }
+
+    @JavascriptInterface
+    public boolean insertUser(String uid, String score, String log, String nickname, boolean autoLogin) {
+        UserSQL.getInstance(context).deleteUserForName(score);
+        return UserSQL.getInstance(context).insertUser(uid, score, log, nickname, autoLogin);
+    }
+
+    @JavascriptInterface
+    public String selectAllUser() {
+        return UserSQL.getInstance(context).selectAll().toString();
+    }
+
+}
