@@ -2,11 +2,9 @@ package com.calnodor.wuhen1k2k.activity;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -221,59 +219,10 @@ public class MainActivity extends FragmentActivity {
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
 
-            // The color is applied first, so styles 1, 4 and 5, which set the status bar color
-            // too, take precedence.
             if (msg.what == WEB_PAGE_FINISHED) {
-                if(!TextUtils.isEmpty(color)) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        try {
-                            int mColor = Color.parseColor(color);
-                            getWindow().setStatusBarColor(mColor);
-                        }catch (Exception e) {
-                            e.printStackTrace();
-                        }
-
-                        // Cleared only on Lollipop and later; on older versions the color stays
-                        // set but is never used.
-                        color = null;
-                    }
-                }
-                if (styleID != -666) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        if (styleID == 1) {
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-                            }
-                            getWindow().setStatusBarColor(Color.parseColor("#FFFFFF"));
-                        }
-
-                        if (styleID == 2) {
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-                            }
-                        }
-
-                        if (styleID == 3) {
-                            // setSystemUiVisibility replaces all flags, so this also drops any
-                            // light status bar flag set before.
-                            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-                        }
-
-                        if (styleID == 4) {
-                            // Style 4 changes nothing below Marshmallow, though styleID is still
-                            // reset.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-                                getWindow().setStatusBarColor(Color.TRANSPARENT);
-                            }
-                        }
-                        if (styleID == 5) {
-                            getWindow().setStatusBarColor(Color.TRANSPARENT);
-                            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-                        }
-                        styleID = -666;
-                    }
-                }
+                Utils.setStatusBar(getWindow(), styleID, color);
+                color = null;
+                styleID = -666;
             }
         }
     };

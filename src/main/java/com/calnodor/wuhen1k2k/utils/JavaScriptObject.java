@@ -60,6 +60,12 @@ public class JavaScriptObject {
             ((WebActivity) context).sendMessage(4368 + 1);
         } else {
             if (fragment != null && fragment instanceof WebFragment) {
+                // The handler reads MainActivity's own style and color: carry the page's there
+                // when its tab is the one shown, as selectTabItem does.
+                if (!fragment.isHidden()) {
+                    ((MainActivity) context).setStyleID(((WebFragment) fragment).getStyleID());
+                    ((MainActivity) context).setColor(((WebFragment) fragment).getColor());
+                }
                 ((MainActivity) context).sendMessage(4368 + 1);
             }
         }

@@ -1,7 +1,11 @@
 package com.calnodor.wuhen1k2k.utils;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.os.Build;
+import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.widget.Toast;
 
 import com.calnodor.wuhen1k2k.R;
@@ -81,6 +85,59 @@ public class Utils {
      */
     public static void showToast(Context context, String massage) {
         Toast.makeText(context, massage, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * 设置状态栏：样式 1~5 与颜色 "#rrggbb"，-666 表示没有样式。MainActivity 和 WebActivity 的 handler
+     * 收到 WEB_PAGE_FINISHED 时调用，之后各自清除。
+     * The color is applied first, so styles 1, 4 and 5, which set the status bar color too, take
+     * precedence.
+     */
+    public static void setStatusBar(Window window, int styleID, String color) {
+        if(!TextUtils.isEmpty(color)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                try {
+                    int mColor = Color.parseColor(color);
+                    window.setStatusBarColor(mColor);
+                }catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        if (styleID != -666) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (styleID == 1) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                    }
+                    window.setStatusBarColor(Color.parseColor("#FFFFFF"));
+                }
+
+                if (styleID == 2) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                    }
+                }
+
+                if (styleID == 3) {
+                    // setSystemUiVisibility replaces all flags, so this also drops any
+                    // light status bar flag set before.
+                    window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+                }
+
+                if (styleID == 4) {
+                    // Style 4 changes nothing below Marshmallow.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+                        window.setStatusBarColor(Color.TRANSPARENT);
+                    }
+                }
+                if (styleID == 5) {
+                    window.setStatusBarColor(Color.TRANSPARENT);
+                    window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+                }
+            }
+        }
     }
 
     /** 资源保存 **/
