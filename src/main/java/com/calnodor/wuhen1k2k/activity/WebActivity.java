@@ -1,6 +1,7 @@
 package com.calnodor.wuhen1k2k.activity;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,6 +32,8 @@ public class WebActivity extends Activity {
      */
     private int styleID = -666;
     private String color;
+    /** The page in the web view, which may be any site. */
+    private volatile String pageUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +54,12 @@ public class WebActivity extends Activity {
             }
 
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                pageUrl = url;
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 sendMessage(MainActivity.WEB_PAGE_FINISHED);
                 // A login made in this page is passed on to the main screen.
@@ -68,7 +77,8 @@ public class WebActivity extends Activity {
             }
         });
 
-        WebViewCacheInterceptorInst.getInstance().loadUrl(webView, getIntent().getStringExtra("url"));
+        pageUrl = getIntent().getStringExtra("url");
+        WebViewCacheInterceptorInst.getInstance().loadUrl(webView, pageUrl);
         BaseApplication.addActivity(this);
     }
 
@@ -80,6 +90,10 @@ public class WebActivity extends Activity {
 
     public void refreshHtml() {
         webView.reload();
+    }
+
+    public boolean isPortalPage() {
+        return pageUrl != null && pageUrl.startsWith("https://h.portal.example/");
     }
 
     public void setColor(String color) {

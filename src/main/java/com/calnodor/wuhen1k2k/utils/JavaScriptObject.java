@@ -105,6 +105,10 @@ public class JavaScriptObject {
 
     @JavascriptInterface
     public String selectAllUser() {
+        // Saved passwords go to the portal's own pages alone: a sub-page may show any site.
+        if (context instanceof WebActivity && !((WebActivity) context).isPortalPage()) {
+            return "[]";
+        }
         return UserSQL.getInstance(context).selectAll().toString();
     }
 

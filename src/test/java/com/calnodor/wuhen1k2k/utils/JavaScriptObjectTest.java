@@ -4,18 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.view.Window;
+import android.webkit.WebView;
 
 import com.calnodor.wuhen1k2k.App;
 import com.calnodor.wuhen1k2k.R;
 import com.calnodor.wuhen1k2k.activity.MainActivity;
+import com.calnodor.wuhen1k2k.activity.WebActivity;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -89,5 +93,12 @@ public class JavaScriptObjectTest {
         assertEquals("3", users.getJSONObject(0).getString("userID"));
         assertEquals("Alice Two", users.getJSONObject(0).getString("userNick"));
         assertEquals("bob", users.getJSONObject(1).getString("userName"));
+
+        // A sub-page lists them to the portal's own pages alone.
+        WebView sub = Robolectric.buildActivity(WebActivity.class, new Intent(activity, WebActivity.class)
+                .putExtra("url", "https://other.example/")).setup().get().findViewById(R.id.webview);
+        assertEquals("[]", App.bridge(sub).selectAllUser());
+        App.client(sub).onPageStarted(sub, "https://h.portal.example/m_login.php", null);
+        assertEquals(2, new JSONArray(App.bridge(sub).selectAllUser()).length());
     }
 }
