@@ -98,9 +98,9 @@ public class JavaScriptObject {
     }
 
     @JavascriptInterface
-    public boolean insertUser(String uid, String score, String log, String nickname, boolean autoLogin) {
-        UserSQL.getInstance(context).deleteUserForName(score);
-        return UserSQL.getInstance(context).insertUser(uid, score, log, nickname, autoLogin);
+    public boolean insertUser(String userID, String userName, String userNick, String password, boolean isRemember) {
+        UserSQL.getInstance(context).deleteUserForName(userName);
+        return UserSQL.getInstance(context).insertUser(userID, userName, userNick, password, isRemember);
     }
 
     @JavascriptInterface
