@@ -74,7 +74,7 @@ public class WebFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         WebSettings webSettings = webView.getSettings();
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             //兼容http与https
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
@@ -163,7 +163,7 @@ public class WebFragment extends Fragment {
                     });
                 }
                 if (getActivity() instanceof MainActivity) {
-                    ((MainActivity) getActivity()).sendMessage(4369);
+                    ((MainActivity) getActivity()).sendMessage(MainActivity.WEB_PAGE_FINISHED);
                 }
             }
 

@@ -57,7 +57,7 @@ public class JavaScriptObject {
     @JavascriptInterface
     public void setStatusBarUpdate() {
         if (context instanceof WebActivity) {
-            ((WebActivity) context).sendMessage(4368 + 1);
+            ((WebActivity) context).sendMessage(MainActivity.WEB_PAGE_FINISHED);
         } else {
             if (fragment != null && fragment instanceof WebFragment) {
                 // The handler reads MainActivity's own style and color: carry the page's there
@@ -66,7 +66,7 @@ public class JavaScriptObject {
                     ((MainActivity) context).setStyleID(((WebFragment) fragment).getStyleID());
                     ((MainActivity) context).setColor(((WebFragment) fragment).getColor());
                 }
-                ((MainActivity) context).sendMessage(4368 + 1);
+                ((MainActivity) context).sendMessage(MainActivity.WEB_PAGE_FINISHED);
             }
         }
     }

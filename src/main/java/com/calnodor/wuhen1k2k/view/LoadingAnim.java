@@ -25,10 +25,12 @@ public class LoadingAnim {
     public static LoadingAnim init(Activity activity) {
         LoadingAnim loading = new LoadingAnim();
         loading.mAnimationLoading = new RelativeLayout(activity);
-        loading.mAnimationLoading.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        loading.mAnimationLoading.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         ImageView image = new ImageView(activity);
-        RelativeLayout.LayoutParams imageLayo = new RelativeLayout.LayoutParams((int) Utils.dp2px(activity, 100), -2);
+        RelativeLayout.LayoutParams imageLayo = new RelativeLayout.LayoutParams((int) Utils.dp2px(activity, 100),
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         imageLayo.addRule(RelativeLayout.CENTER_IN_PARENT);
         image.setLayoutParams(imageLayo);
         image.setImageResource(R.drawable.loading_anim);
