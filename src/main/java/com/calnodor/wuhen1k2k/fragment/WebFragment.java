@@ -206,7 +206,7 @@ public class WebFragment extends Fragment {
                         if (mainActivity.getLoginBeforeIndex() != -1) {
                             mainActivity.selectTabItem(mainActivity.getLoginBeforeIndex());
                         } else {
-                            ((MainActivity) getActivity()).selectTabItem(0);
+                            mainActivity.selectTabItem(0);
                         }
                     }
                 }

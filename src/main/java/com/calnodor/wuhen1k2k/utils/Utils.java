@@ -97,8 +97,7 @@ public class Utils {
         if(!TextUtils.isEmpty(color)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
-                    int mColor = Color.parseColor(color);
-                    window.setStatusBarColor(mColor);
+                    window.setStatusBarColor(Color.parseColor(color));
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
